@@ -38,7 +38,7 @@ public class VideoSourceBridge {
                     ArrayList<VideoEntry> videoList = new ArrayList<VideoEntry>();
                     // The regex takes text from the first "http" up to, but not including, the
                     // next double quote.
-                    VideoEntry video = new VideoEntry(AppUtils.extractMatch(src, "(http[^\"]+)"), filename, mp4url);
+                    VideoEntry video = new VideoEntry(AppUtils.findFirst(src, "(http[^\"]+)"), filename, mp4url);
                     videoList.add(video);
                     handler.obtainMessage(1, videoList).sendToTarget();
                 }catch (InterruptedException e){
@@ -61,7 +61,7 @@ public class VideoSourceBridge {
                     Thread.sleep(500 + (long)(r.nextDouble()* 2500));
 
                     ArrayList<VideoEntry> videoList = new ArrayList<VideoEntry>();
-                    VideoEntry video = new VideoEntry(AppUtils.extractMatch(src, "(http[^\"]+)"), filename, mp4url);
+                    VideoEntry video = new VideoEntry(AppUtils.findFirst(src, "(http[^\"]+)"), filename, mp4url);
                     videoList.add(video);
                     handler.obtainMessage(1, videoList).sendToTarget();
                 }catch (InterruptedException e){

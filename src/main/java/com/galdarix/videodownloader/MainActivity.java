@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Message;
 import android.os.StrictMode;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
@@ -56,9 +57,10 @@ import com.startapp.android.publish.ads.banner.Banner;
 import com.startapp.android.publish.adsCommon.StartAppAd;
 import com.startapp.android.publish.adsCommon.StartAppSDK;
 
-import util.AppUtils;
-import util.UrlHelper;
+import utils.AppUtils;
+import utils.UrlHelper;
 import app.webbridge.AdScriptUrl;
+import app.webbridge.VideoSourceBridge;
 import ads.AdBannerLoader;
 import ads.FacebookAdConfig;
 import ads.StartAppConfig;
@@ -111,6 +113,14 @@ public class MainActivity extends AppCompatActivity
     public static String pendingMovePath = "";
     static boolean isActive = false;
     static boolean pendingDownloadDialog = false, pendingInfoDialog = false;
+    Handler videoHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1) {
+                handleDetectedVideos((ArrayList<VideoEntry>) msg.obj);
+            }
+        }
+    };
 
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled"})
     public void loadPage(String url) {
@@ -136,6 +146,7 @@ public class MainActivity extends AppCompatActivity
             webView.getSettings().setDisplayZoomControls(false);
         }
         webView.addJavascriptInterface(this, "set");
+        webView.addJavascriptInterface(new VideoSourceBridge(this, videoHandler), "bridge");
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAppCacheMaxSize(1024 * 1024 * 8);
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -310,7 +321,7 @@ public class MainActivity extends AppCompatActivity
                     try {
                         loadingDialog.setMessage("Loading ...");
                         loadingDialog.show();
-                        fetchVideoPage(lastPageUrl, "get", UrlHelper.getUserAgent("mobile"));
+                        fetchVideoPage(lastPageUrl, "get", UrlHelper.userAgent("mobile"));
                     } catch (Exception e) {
                     }
                 }
@@ -462,7 +473,7 @@ public class MainActivity extends AppCompatActivity
         } else if (getResources().getString(R.string.ads).toLowerCase().equals("3")) {
             AdView adView;
             try {
-                adView = new AdView(this, FacebookAdConfig.bannerId, AdSize.BANNER_320_50);
+                adView = new AdView(this, FacebookAdConfig.placementId, AdSize.BANNER_320_50);
                 linearLayout.addView(adView);
                 adView.loadAd();
             } catch (Exception ex) {
@@ -859,7 +870,7 @@ public class MainActivity extends AppCompatActivity
                     "\"(http([^\"]+)\\.mp4([^\"]+)?)\"");
             if (desktopRetried == 0 && mp4Links.size() == 0) {
                 desktopRetried = 1;
-                fetchVideoPage(pageUrl, "get", UrlHelper.getUserAgent("Desktop"));
+                fetchVideoPage(pageUrl, "get", UrlHelper.userAgent("Desktop"));
             } else {
                 if (mp4Links.size() > 0) {
                     desktopRetried = 0;
@@ -955,12 +966,12 @@ public class MainActivity extends AppCompatActivity
             super.onPostExecute(result);
             pageSource = result;
             m3u8Links.clear();
-            m3u8Links = UrlHelper.parsePlaylist(pageSource);
+            m3u8Links = UrlHelper.extractLinks(pageSource);
             if (m3u8Links.size() > 0) {
                 for (int i = 0; i < m3u8Links.size(); i++) {
                     if (!m3u8Links.get(i).startsWith("http")) {
                         try {
-                            m3u8Links.set(i, UrlHelper.baseUrl(new URL(pendingM3u8Url).getProtocol(), new URL(pendingM3u8Url).getHost()) + m3u8Links.get(i));
+                            m3u8Links.set(i, UrlHelper.buildBaseUrl(new URL(pendingM3u8Url).getProtocol(), new URL(pendingM3u8Url).getHost()) + m3u8Links.get(i));
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
                         }

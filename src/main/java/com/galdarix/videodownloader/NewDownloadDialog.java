@@ -137,9 +137,9 @@ public class NewDownloadDialog extends DialogFragment {
         try {
             String s;
             if (!editText.getText().toString().isEmpty()) {
-                s = getDownloadDir() + File.separator + editText.getText().toString() + UrlHelper.getFileExtension(downLink);
+                s = getDownloadDir() + File.separator + editText.getText().toString() + UrlHelper.extensionFromUrl(downLink);
             } else {
-                s = getDownloadDir() + File.separator + AppUtils.newFileName() + UrlHelper.getFileExtension(downLink);
+                s = getDownloadDir() + File.separator + AppUtils.newFileName() + UrlHelper.extensionFromUrl(downLink);
             }
             boolean isNotify = prefs.getBoolean(getResources().getString(R.string.pref_notificationdownloader), true);
             // Start Download
@@ -162,7 +162,7 @@ public class NewDownloadDialog extends DialogFragment {
             // it retries once with a generated name, ignoring the typed one.
             try {
                 String s;
-                s = getDownloadDir() + File.separator + AppUtils.newFileName() + UrlHelper.getFileExtension(downLink);
+                s = getDownloadDir() + File.separator + AppUtils.newFileName() + UrlHelper.extensionFromUrl(downLink);
                 boolean isNotify = prefs.getBoolean(getResources().getString(R.string.pref_notificationdownloader), true);
                 // Start Download
                 MainActivity.downloadIds.add(DownloadLauncher.start(getActivity(), downLink, s, isNotify));
@@ -883,7 +883,7 @@ public class NewDownloadDialog extends DialogFragment {
                 progressLayout.setVisibility(View.GONE);
                 finishedLayout.setVisibility(View.VISIBLE);
                 // Only a finished file is registered.
-                AppUtils.registerDownloadedFile(new File(filePath), getActivity());
+                AppUtils.notifyFileAdded(new File(filePath), getActivity());
                 if (isVisible()) {
                     Toast.makeText(getActivity(), "Downloaded Successful.", Toast.LENGTH_LONG).show();
                 }

@@ -74,7 +74,7 @@ public class SearchDialogFragment extends DialogFragment {
                     videoUrls.clear();
 
                     //Search for direct download url
-                    videoUrls = AppUtils.matchAll(AppUtils.normalize(pageHtml), "\"(http([^\"]+)?\\.mp4([^\"]+)?)\"");
+                    videoUrls = AppUtils.findAll(AppUtils.unescape(pageHtml), "\"(http([^\"]+)?\\.mp4([^\"]+)?)\"");
 
                     //Retry after set desktop as user agent
                     if ((attempts == 0) && (videoUrls.size() == 0)) {
@@ -315,7 +315,7 @@ public class SearchDialogFragment extends DialogFragment {
             // of 12345?h=ab gives id 12345, fetched through the player page with title, byline and
             // portrait hidden. pageUrl keeps the address as typed, so the desktop retry is
             // rewritten the same way.
-            String vid = AppUtils.matchFirst(request, "(((?!/).)+)$");
+            String vid = AppUtils.findFirst(request, "(((?!/).)+)$");
             String id = vid.contains("?") ? vid.split("\\?")[0] : vid;
             request = "https://player.vimeo.com/video/" + id + "?title=0&byline=0&portrait=0";
         }

@@ -105,7 +105,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
         holder.titleView.setText((UrlHelper.getFileName(kk).length() > maxTitleLength)
                 ? UrlHelper.getFileName(kk).substring(0, maxTitleLength) : UrlHelper.getFileName(kk));
-        holder.formatView.setText(UrlHelper.getFormat(kk));
+        holder.formatView.setText(UrlHelper.extensionFromUrl(kk));
         // The number shown is the zero-based adapter position.
         holder.numberView.setText(String.valueOf(position));
     }

@@ -65,9 +65,9 @@ public class VideoInfoDialogFragment extends DialogFragment {
         // gives none. The field is prefilled in onCreateView, so this applies only after the user
         // clears it.
         if (saveAsField.getText().toString().isEmpty()) {
-            fileName = UrlHelper.fileNameFromUrl(url);
+            fileName = UrlHelper.getFileName(url);
             if (fileName.isEmpty()) {
-                fileName = AppUtils.generateFileName();
+                fileName = AppUtils.newFileName();
             }
         } else {
             // Dots in a typed name become underscores, so the extension added from the URL is the
@@ -135,7 +135,7 @@ public class VideoInfoDialogFragment extends DialogFragment {
             // fileName. Errors from this second attempt are swallowed.
             try {
                 //last resort: give the save path a generated file name
-                savePath = saveDir + File.separator + AppUtils.generateFileName() + UrlHelper.extensionFromUrl(url);
+                savePath = saveDir + File.separator + AppUtils.newFileName() + UrlHelper.extensionFromUrl(url);
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 if (fromWeb.equals("webview")) {
                     String suffix = "";
@@ -270,7 +270,7 @@ public class VideoInfoDialogFragment extends DialogFragment {
         webAddressField.setText(url);
         // A generated name is prefilled, so startDownload uses it unless the user clears the
         // field.
-        saveAsField.setText(AppUtils.generateFileName());
+        saveAsField.setText(AppUtils.newFileName());
         if (webAddressField.getText() != null) {
             if (url.isEmpty() && !webAddressField.getText().toString().isEmpty()) {
                 url = webAddressField.getText().toString();

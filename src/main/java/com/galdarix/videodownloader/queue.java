@@ -69,7 +69,7 @@ public class queue extends AppCompatActivity{
                             // The larger 280x150 banner needs at least 280 dp after a 70 dp
                             // margin. A 360 dp screen gives 290 and uses it; a 320 dp screen gives
                             // 250 and falls back.
-                            if ((AppUtils.getDpWidth(width, this) - 70) >= 280) {
+                            if ((AppUtils.pxToDp(width, this) - 70) >= 280) {
                                 AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads), new AdSize(280, 150));
                             } else {
                                 AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads));

@@ -36,6 +36,12 @@ import java.util.Random;
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 
+import utils.AppUtils;
+import utils.PermissionRequest;
+import ads.AdBannerLoader;
+import ads.FacebookAdConfig;
+import ads.StartAppConfig;
+
 /**
  * Lists the media files of the chosen download directory, newest first, with a name filter from
  * the search view and a button to pick another directory.
@@ -58,7 +64,7 @@ public class recyclerview extends AppCompatActivity implements SearchView.OnQuer
     SharedPreferences prefs;
     PermissionRequest permissionHelper;
 
-    public ArrayList<FileItem> files = new ArrayList<>();
+    public ArrayList<VideoItem> files = new ArrayList<>();
     private RecyclerView recyclerView;
 
     final int storagePermissionRequest = 123;
@@ -74,16 +80,16 @@ public class recyclerview extends AppCompatActivity implements SearchView.OnQuer
      * Appends to container without clearing it, so callers clear first. If the directory cannot be
      * listed, the adapter is left as it was.
      */
-    void populateList(ArrayList<FileItem> container, RecyclerView recycler) {
+    void populateList(ArrayList<VideoItem> container, RecyclerView recycler) {
         File dir = new File(getDirectory());
         File[] list = dir.listFiles();
         if (list != null) {
             for (File f : list) {
                 // The directory test applies only to the video check; the audio, image and
                 // other-media checks are taken on the path alone.
-                if ((!f.isDirectory() && AppUtils.isVideoFile(f.getAbsolutePath())) || AppUtils.isAudioFile(f.getAbsolutePath()) ||
-                        AppUtils.isImageFile(f.getAbsolutePath()) || AppUtils.isOtherMediaFile(f.getAbsolutePath())) {
-                    container.add(new FileItem(f.getAbsolutePath(), f.getName(), f.lastModified()));
+                if ((!f.isDirectory() && AppUtils.isVideo(f.getAbsolutePath())) || AppUtils.isAudio(f.getAbsolutePath()) ||
+                        AppUtils.isImage(f.getAbsolutePath()) || AppUtils.isPdf(f.getAbsolutePath())) {
+                    container.add(new VideoItem(f.getAbsolutePath(), f.getName(), f.lastModified()));
 
 
                 }
@@ -91,13 +97,13 @@ public class recyclerview extends AppCompatActivity implements SearchView.OnQuer
             }
 
             // Newest files first
-            Collections.sort(container, new Comparator<FileItem>() {
-                public int compareByDateDesc(FileItem m1, FileItem m2) {
-                    return m2.getDateModified().compareTo(m1.getDateModified());
+            Collections.sort(container, new Comparator<VideoItem>() {
+                public int compareByDateDesc(VideoItem m1, VideoItem m2) {
+                    return m2.getModified().compareTo(m1.getModified());
                 }
 
                 @Override
-                public int compare(final FileItem lhs, FileItem rhs) {
+                public int compare(final VideoItem lhs, VideoItem rhs) {
                     return compareByDateDesc(lhs, rhs);
                 }
             });
@@ -105,7 +111,7 @@ public class recyclerview extends AppCompatActivity implements SearchView.OnQuer
 
             // A new adapter is set on every refresh, so any search filter shown earlier is
             // replaced by the full list.
-            RecyclerView.Adapter adapter = new FileListAdapter(this, container);
+            RecyclerView.Adapter adapter = new VideoListAdapter(this, container);
             recycler.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
@@ -239,7 +245,7 @@ public class recyclerview extends AppCompatActivity implements SearchView.OnQuer
                             // screen, 290 ≥ 280, so the native ad is used. On a 320 dp screen, the
                             // banner is used.
                             if (AppUtils.pxToDp(widthPixels, this) - 70 >= 280) {
-                                AdBannerLoader.loadNativeAd(recyclerview.this, (LinearLayout) recyclerview.this
+                                AdBannerLoader.loadBanner(recyclerview.this, (LinearLayout) recyclerview.this
                                                 .findViewById(R.id.unitads),
                                         new AdSize(280, 150));
 
@@ -352,7 +358,7 @@ public class recyclerview extends AppCompatActivity implements SearchView.OnQuer
      */
     @Override
     public boolean onQueryTextChange(String s) {
-        ArrayList<FileItem> list = new ArrayList<>();
+        ArrayList<VideoItem> list = new ArrayList<>();
 
         for (int i = 0; i < files.size(); i++) {
             if (files.get(i).getName().toLowerCase().contains(s.toLowerCase())) {
@@ -360,7 +366,7 @@ public class recyclerview extends AppCompatActivity implements SearchView.OnQuer
             }
 
         }
-        RecyclerView.Adapter adapter = new FileListAdapter(this, list);
+        RecyclerView.Adapter adapter = new VideoListAdapter(this, list);
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         return false;
@@ -394,7 +400,7 @@ public class recyclerview extends AppCompatActivity implements SearchView.OnQuer
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            permissionHelper.handleDenied(recyclerview.this);
+                            permissionHelper.onDenied(recyclerview.this);
                         }
                     }, 500);
 

@@ -15,6 +15,11 @@ import com.facebook.ads.AdSize;
 import com.startapp.android.publish.ads.banner.Banner;
 import com.startapp.android.publish.adsCommon.StartAppSDK;
 
+import utils.AppUtils;
+import ads.AdBannerLoader;
+import ads.FacebookAdConfig;
+import ads.StartAppConfig;
+
 /**
  * Plays the URI passed in the "vid" extra, with a buffering dialog shown until the player is
  * prepared.
@@ -54,7 +59,7 @@ public class videoPlayer extends AppCompatActivity {
             // activity as context.
             finish();
             try {
-                AppUtils.handleUnplayableVideo(videoUrl, this);
+                AppUtils.openVideo(videoUrl, this);
             } catch (Exception h) {
                 h.getStackTrace();
             }

@@ -1,0 +1,45 @@
+package com.galdarix.videodownloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void firstStartShowsStartScreenAndStoresSettings() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertNotNull(activity.getSupportActionBar());
+        assertTrue(activity.findViewById(R.id.myEditText) instanceof EditText);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.guide).getVisibility());
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        assertEquals(12, nav.getMenu().size());
+        assertEquals(1, ((LinearLayout) activity.findViewById(R.id.unitads)).getChildCount());
+
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.pref_appname), Context.MODE_PRIVATE);
+        String dir = Environment.getExternalStorageDirectory() + File.separator + activity.getString(R.string.foldername);
+        assertEquals(dir, prefs.getString(activity.getString(R.string.pref_dir), ""));
+        assertTrue(new File(dir).isDirectory());
+        assertFalse(prefs.getBoolean(activity.getString(R.string.pref_notification), true));
+        assertTrue(prefs.getBoolean(activity.getString(R.string.pref_notificationdownloader), false));
+        assertFalse(prefs.getBoolean("isFistTime", true));
+    }
+}
