@@ -273,10 +273,10 @@ class VideoListAdapter extends RecyclerView.Adapter {
                                         .build();
 
                                 // The path is stored in recyclerview.sourcePath before the chooser
-                                // starts. The chosen directory comes back under request code 34.
+                                // starts. The chosen directory comes back under recyclerview.moveRequestCode.
                                 chooserIntent.putExtra("config", config);
                                 recyclerview.sourcePath = video.getPath();
-                                activity.startActivityForResult(chooserIntent, 34);
+                                activity.startActivityForResult(chooserIntent, recyclerview.moveRequestCode);
                                 return true;
                             }
                             else if (item.getItemId() ==R.id.menu_share) {
@@ -391,7 +391,7 @@ class VideoListAdapter extends RecyclerView.Adapter {
 
                             chooserIntent.putExtra("config", config);
                             recyclerview.sourcePath = video.getPath();
-                            activity.startActivityForResult(chooserIntent, 34);
+                            activity.startActivityForResult(chooserIntent, recyclerview.moveRequestCode);
                           return  true;
                         }
                         else if (item.getItemId()== R.id.menu_share) {
