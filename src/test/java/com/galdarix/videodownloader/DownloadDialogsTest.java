@@ -63,6 +63,7 @@ public class DownloadDialogsTest {
 
     @Before
     public void setUp() throws Exception {
+        new FilesTest().forgetFileProviderRoots();
         MainActivity.downloadIds.clear();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
