@@ -104,13 +104,17 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter {
                          // A finished download leaves the queue, and the return stops polling for
                          // it.
                          if(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))==DownloadManager.STATUS_SUCCESSFUL){
-                             notifyItemRemoved(position);
+                             activity.runOnUiThread(new Runnable() {
+                                 @Override
+                                 public void run() {
+                                     notifyItemRemoved(position);
 
-                             notifyItemRangeChanged(position,downloadIds.size());
-                             downloadIds.remove(position);
-                             MainActivity.downloadIds.remove(position);
+                                     notifyItemRangeChanged(position,downloadIds.size());
+                                     downloadIds.remove(downloadId);
 
-                             notifyDataSetChanged();
+                                     notifyDataSetChanged();
+                                 }
+                             });
                              return ;
                          }
 
@@ -149,13 +153,17 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter {
                          else {
                              // A failed download is dropped from the queue the same way as a
                              // finished one.
-                             notifyItemRemoved(position);
-                             notifyItemRangeChanged(position,downloadIds.size());
+                             activity.runOnUiThread(new Runnable() {
+                                 @Override
+                                 public void run() {
+                                     notifyItemRemoved(position);
+                                     notifyItemRangeChanged(position,downloadIds.size());
 
-                             downloadIds.remove(position);
-                             MainActivity.downloadIds.remove(position);
+                                     downloadIds.remove(downloadId);
 
-                             notifyDataSetChanged();
+                                     notifyDataSetChanged();
+                                 }
+                             });
                              return ;
                          }
 
@@ -217,7 +225,6 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter {
                     notifyItemRangeChanged(getAdapterPosition(),downloadIds.size());
 
 
-                    MainActivity.downloadIds.remove(getAdapterPosition());
 
                 }
                 catch(Exception e){
