@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ public class PlayerTest {
             }
             super.setVideoURI(uri);
         }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        new FilesTest().forgetFileProviderRoots();
     }
 
     static Activity play(String url) {
