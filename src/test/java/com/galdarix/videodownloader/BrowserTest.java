@@ -2,6 +2,7 @@ package com.galdarix.videodownloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +178,20 @@ public class BrowserTest {
         ArrayList<String> streams = dialog.getArguments().getStringArrayList("m3u8list");
         assertEquals(2, streams.size());
         assertTrue(streams.contains(url("/low.m3u8")) && streams.contains(url("/high.m3u8")));
+    }
+
+    @Test
+    public void reportedPageWithoutVideosTellsTheUser() throws Exception {
+        pages.put("/empty", "<html>nothing here</html>");
+        activity.loadPage(url("/empty"));
+        VideoSourceBridge bridge = (VideoSourceBridge) shadowOf(webView).getJavascriptInterface("bridge");
+        bridge.onVideoSrcItercept(url("/embed"), "Empty", url("/empty"));
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Sorry to tell you that we are not able to find your Video"));
     }
 
     @Test
