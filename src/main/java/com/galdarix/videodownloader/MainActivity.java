@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 AppUtils utils = null;
                 if (utils.isVideoUrl(request.getUrl().toString()) && !request.getUrl().toString().contains("youtube.com") && !request.getUrl().toString().contains("googlevideo.com")) {
-                    detectedVideos.add(new VideoEntry(request.getUrl().toString(), view.getTitle() != null ? view.getTitle() : "Unknown", ""));
+                    detectedVideos.add(0, new VideoEntry(request.getUrl().toString(), view.getTitle() != null ? view.getTitle() : "Unknown", ""));
                     handleDetectedVideos(detectedVideos);
                     return true;
                 } else if (request.getUrl().toString().contains("youtube.com") || request.getUrl().toString().contains("googlevideo.com")) {
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity
                 super.onPageFinished(view, url);
                 AppUtils utils = null;
                 if (utils.isVideoUrl(url) && !url.contains("youtube.com") && !url.contains("googlevideo.com")) {
-                    detectedVideos.add(new VideoEntry(url, view.getTitle() != null ? view.getTitle() : "Unknown", ""));
+                    detectedVideos.add(0, new VideoEntry(url, view.getTitle() != null ? view.getTitle() : "Unknown", ""));
                     handleDetectedVideos(detectedVideos);
                 }
 
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 AppUtils utils = null;
                 if (utils.isVideoUrl(url) && !url.contains("youtube.com") && !url.contains("googlevideo.com")) {
-                    detectedVideos.add(new VideoEntry(url, view.getTitle() != null ? view.getTitle() : "Unknown", ""));
+                    detectedVideos.add(0, new VideoEntry(url, view.getTitle() != null ? view.getTitle() : "Unknown", ""));
                     handleDetectedVideos(detectedVideos);
                     return true;
                 } else if (url.contains("youtube.com") || url.contains("googlevideo.com")) {

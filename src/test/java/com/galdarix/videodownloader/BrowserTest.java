@@ -126,13 +126,17 @@ public class BrowserTest {
     }
 
     @Test
-    public void directVideoLinkOpensDownloadDialogAndYoutubeIsRefused() throws Exception {
+    public void eachDirectVideoLinkOpensDownloadDialogAndYoutubeIsRefused() throws Exception {
         activity.loadPage("about:blank");
         String video = url("/clip.mp4?token=1");
         assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, video));
         Fragment dialog = waitForFragment("fragment_downloader");
         assertTrue(dialog instanceof VideoInfoDialogFragment);
         assertEquals(video, dialog.getArguments().getString("webadress"));
+        ((VideoInfoDialogFragment) dialog).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, url("/party.webm")));
+        assertEquals(url("/party.webm"), waitForFragment("fragment_downloader").getArguments().getString("webadress"));
 
         assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.youtube.com/watch?v=1"));
         assertTrue(shadowWebView.getLastLoadData().data.contains("We Don't Support Download From Youtube"));
