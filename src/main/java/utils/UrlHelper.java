@@ -60,8 +60,4 @@ public class UrlHelper {
         }
         return links;
     }
-
-    public static String buildBaseUrl(String protocol, String host) {
-        return protocol + "://" + host;
-    }
 }

@@ -971,7 +971,7 @@ public class MainActivity extends AppCompatActivity
                 for (int i = 0; i < m3u8Links.size(); i++) {
                     if (!m3u8Links.get(i).startsWith("http")) {
                         try {
-                            m3u8Links.set(i, UrlHelper.buildBaseUrl(new URL(pendingM3u8Url).getProtocol(), new URL(pendingM3u8Url).getHost()) + m3u8Links.get(i));
+                            m3u8Links.set(i, new URL(new URL(pendingM3u8Url), m3u8Links.get(i)).toString());
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
                         }

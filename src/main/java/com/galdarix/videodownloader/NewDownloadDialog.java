@@ -63,11 +63,6 @@ public class NewDownloadDialog extends DialogFragment {
      * so the m3u8 rows keep their controls.
      */
     boolean hasM3u8 = false;
-    /**
-     * Set by any stop button and never reset; once true, every DownloadTask of this dialog still
-     * reads parts but stops appending them to its file.
-     */
-    boolean cancelled = false;
     // SharedPreferences
     SharedPreferences prefs;
     // Text View
@@ -650,7 +645,6 @@ public class NewDownloadDialog extends DialogFragment {
                     m3u8Task1.cancel(true);
                     m3u8Task1 = null;
                     m3u8Layout1.setVisibility(View.GONE);
-                    cancelled = true;
                     File file = new File(m3u8Path1);
                     if (file.exists()) {
                         // Parts already appended are removed with the file.
@@ -667,7 +661,6 @@ public class NewDownloadDialog extends DialogFragment {
                     m3u8Task2.cancel(true);
                     m3u8Task2 = null;
                     m3u8Layout2.setVisibility(View.GONE);
-                    cancelled = true;
                     File file = new File(m3u8Path2);
                     if (file.exists()) {
                         file.delete();
@@ -683,7 +676,6 @@ public class NewDownloadDialog extends DialogFragment {
                     m3u8Task3.cancel(true);
                     m3u8Task3 = null;
                     m3u8Layout3.setVisibility(View.GONE);
-                    cancelled = true;
                     File file = new File(m3u8Path3);
                     if (file.exists()) {
                         file.delete();
@@ -972,14 +964,12 @@ public class NewDownloadDialog extends DialogFragment {
                             // before part i is fetched.
                             int percentage = downloadPercentage * i + 1;
                             publishProgress(String.valueOf(percentage));
-                            // A link not starting with "http" is taken as relative and gets only
-                            // the protocol and host of the playlist url put in front; the
-                            // playlist's port and path are not used.
-                            if (!links.get(i).startsWith("http")) {// relative part urls get protocol://host of the playlist url
+                            // A link not starting with "http" is taken as relative and resolves
+                            // against the playlist url, as a browser would.
+                            if (!links.get(i).startsWith("http")) {// relative part urls resolve against the playlist url
                                 try {
                                     url = new URL(strings[0]);
-                                    String base_url = UrlHelper.buildBaseUrl(url.getProtocol(), url.getHost());
-                                    links.set(i, base_url + links.get(i));
+                                    links.set(i, new URL(url, links.get(i)).toString());
                                 } catch (MalformedURLException e) {
                                     e.printStackTrace();
                                 }
@@ -998,7 +988,7 @@ public class NewDownloadDialog extends DialogFragment {
                             outputStream.close();
                             inputStream.close();
                             byte m3u8FileByte[] = outputStream.toByteArray();
-                            if (!cancelled) {//  when cancel pressed dont save the current part to file
+                            if (!isCancelled()) {//  when cancel pressed dont save the current part to file
                                 // Opened in append mode, so each part adds to what earlier parts
                                 // wrote; Uri.parse(...).getPath() turns a plain path back into the
                                 // same path.

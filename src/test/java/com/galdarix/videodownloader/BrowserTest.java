@@ -173,7 +173,7 @@ public class BrowserTest {
     @Test
     public void pageWithoutMp4LinksListsTheReportedPlaylist() throws Exception {
         pages.put("/show", "<html>no links</html>");
-        pages.put("/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\n" + url("/low.m3u8") + "\n#EXT-X-STREAM-INF:BANDWIDTH=2\n" + url("/high.m3u8") + "\n");
+        pages.put("/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\n/media/low.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=2\n" + url("/high.m3u8") + "\n");
         activity.loadPage(url("/show"));
         VideoSourceBridge bridge = (VideoSourceBridge) shadowWebView.getJavascriptInterface("bridge");
         bridge.onVideoSrcItercept(url("/master.m3u8"), "Show", url("/show"));
@@ -181,7 +181,7 @@ public class BrowserTest {
         assertTrue(dialog instanceof NewDownloadDialog);
         ArrayList<String> streams = dialog.getArguments().getStringArrayList("m3u8list");
         assertEquals(2, streams.size());
-        assertTrue(streams.contains(url("/low.m3u8")) && streams.contains(url("/high.m3u8")));
+        assertTrue(streams.contains(url("/media/low.m3u8")) && streams.contains(url("/high.m3u8")));
     }
 
     @Test

@@ -76,13 +76,13 @@ public class DownloadDialogsTest {
                 body = ua.contains("Mobile") ? "<p>none</p>" : "<video src=\"" + base + "/v/first_clip.mp4\"></video>"
                         + "<div data-x=\"{&quot;u&quot;:&quot;http:\\/\\/cdn.test\\/media\\/second.mp4\\/&quot;}\"></div>";
             } else if (p.endsWith(".m3u8")) {
-                String tag = p.substring(1, 2);
-                body = "#EXTM3U\n#EXTINF:1,\n" + base + "/" + tag + "0.ts\n#EXTINF:1,\n" + base + "/" + tag + "1.ts\n#ENDLIST\n";
+                String tag = p.substring(p.lastIndexOf('/') + 1, p.lastIndexOf('/') + 2);
+                body = "#EXTM3U\n#EXTINF:1,\n" + tag + "0.ts\n#EXTINF:1,\n" + tag + "1.ts\n#ENDLIST\n";
             } else {
-                if (p.equals("/s1.ts")) {
+                if (p.endsWith("/s1.ts")) {
                     try { slowPart.await(); } catch (InterruptedException e) { }
                 }
-                body = p.substring(1, 3) + "-part;";
+                body = p.substring(p.lastIndexOf('/') + 1, p.lastIndexOf('/') + 3) + "-part;";
             }
             byte[] b = body.getBytes("UTF-8");
             ex.sendResponseHeaders(200, b.length);
@@ -226,7 +226,7 @@ public class DownloadDialogsTest {
     }
 
     @Test
-    public void m3u8RowJoinsPartsAndStopDeletesAndListsDownload() throws Exception {
+    public void m3u8RowJoinsRelativePartsAndStopsOnlyItsOwnRowAndListsDownload() throws Exception {
         a.m3u8Links = new ArrayList<>(Arrays.asList(base + "/a.m3u8"));
         a.showM3u8Dialog();
         idle();
@@ -248,7 +248,7 @@ public class DownloadDialogsTest {
         click(v, R.id.cancel);
         assertNull(dialog("fragment_info"));
 
-        a.m3u8Links = new ArrayList<>(Arrays.asList(base + "/s.m3u8"));
+        a.m3u8Links = new ArrayList<>(Arrays.asList(base + "/s.m3u8", base + "/hls/s.m3u8"));
         a.showM3u8Dialog();
         idle();
         View s = dialog("fragment_info");
@@ -258,6 +258,11 @@ public class DownloadDialogsTest {
         assertEquals(0, dir.listFiles((d, n) -> n.endsWith(".mp4")).length);
         assertEquals(View.GONE, s.findViewById(R.id.linearm3u81).getVisibility());
         slowPart.countDown();
+        click(s, R.id.m3u82);
+        waitFor(() -> s.findViewById(R.id.finalleanerm3u82).getVisibility() == View.VISIBLE);
+        files = dir.listFiles((d, n) -> n.endsWith(".mp4"));
+        assertEquals(1, files.length);
+        assertEquals("s0-part;s1-part;", new String(Files.readAllBytes(files[0].toPath()), "UTF-8"));
         click(s, R.id.cancel);
 
         NewDownloadDialog lists = new NewDownloadDialog();
