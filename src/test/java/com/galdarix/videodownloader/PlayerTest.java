@@ -3,6 +3,7 @@ package com.galdarix.videodownloader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -96,6 +98,7 @@ public class PlayerTest {
         gifanimate viewer = Robolectric.buildActivity(gifanimate.class, intent).setup().get();
         assertEquals("cat", viewer.getSupportActionBar().getTitle());
         assertNotNull(((ImageView) viewer.findViewById(R.id.gif)).getDrawable());
+        assertNull(ShadowToast.getTextOfLatestToast());
 
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(gif), "image/gif");
         viewer = Robolectric.buildActivity(gifanimate.class, view).setup().get();
