@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
@@ -41,5 +44,24 @@ public class AppStartTest {
         assertFalse(prefs.getBoolean(activity.getString(R.string.pref_notification), true));
         assertTrue(prefs.getBoolean(activity.getString(R.string.pref_notificationdownloader), false));
         assertFalse(prefs.getBoolean("isFistTime", true));
+    }
+
+    @Test
+    public void placeholderButtonsShowAWhiteWordOnTheirColour() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(((ImageButton) activity.findViewById(R.id.browserback)).getDrawable() instanceof BitmapDrawable);
+        for (int id : new int[]{R.drawable.ic_back, R.drawable.ic_home, R.drawable.ic_forward,
+                R.drawable.ic_exit, R.drawable.ic_download, R.drawable.ic_more}) {
+            Bitmap bitmap = ((BitmapDrawable) activity.getResources().getDrawable(id)).getBitmap();
+            int white = 0, colour = 0;
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                for (int y = 0; y < bitmap.getHeight(); y++) {
+                    int pixel = bitmap.getPixel(x, y);
+                    if (pixel == 0xffffffff) white++;
+                    else if (pixel == bitmap.getPixel(2, bitmap.getHeight() / 2)) colour++;
+                }
+            }
+            assertTrue(white > 20 && colour > white);
+        }
     }
 }
