@@ -145,8 +145,10 @@ public class MainActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.getSettings().setDisplayZoomControls(false);
         }
-        webView.addJavascriptInterface(this, "set");
-        webView.addJavascriptInterface(new VideoSourceBridge(this, videoHandler), "bridge");
+        if (Build.VERSION.SDK_INT >= 17) { // older versions let page scripts reach every public method
+            webView.addJavascriptInterface(this, "set");
+            webView.addJavascriptInterface(new VideoSourceBridge(this, videoHandler), "bridge");
+        }
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAppCacheMaxSize(1024 * 1024 * 8);
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -450,6 +452,8 @@ public class MainActivity extends AppCompatActivity
         } catch (Exception ex) {
             ex.getStackTrace();
         }
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         try {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         } catch (Exception ex) {
@@ -457,8 +461,6 @@ public class MainActivity extends AppCompatActivity
         }
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setCancelable(false);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.unitads);
         if (getResources().getString(R.string.ads).toLowerCase().equals("1")) {
             AdBannerLoader.loadBanner(this, linearLayout);
@@ -586,7 +588,7 @@ public class MainActivity extends AppCompatActivity
                 } else if (inputUrl.isEmpty()) {
                     return false;
                 } else {
-                    inputUrl = "https://www.google.com/search?q=" + inputUrl.replaceAll(" ", "+");
+                    inputUrl = "https://www.google.com/search?q=" + Uri.encode(inputUrl, " ").replaceAll(" ", "+");
                     urlInput.setText(inputUrl);
                     View view = getCurrentFocus();
                     if (view != null) {
@@ -662,7 +664,7 @@ public class MainActivity extends AppCompatActivity
                 } else if (inputUrl.isEmpty()) {
                     return true;
                 } else {
-                    inputUrl = "https://www.google.com/search?q=" + inputUrl.replaceAll(" ", "+");
+                    inputUrl = "https://www.google.com/search?q=" + Uri.encode(inputUrl, " ").replaceAll(" ", "+");
                     urlInput.setText(inputUrl);
                     View view = getCurrentFocus();
                     if (view != null) {
@@ -834,7 +836,8 @@ public class MainActivity extends AppCompatActivity
                 boolean redirect = status != HttpURLConnection.HTTP_OK;
                 if (redirect && (status == HttpURLConnection.HTTP_MOVED_TEMP || status == HttpURLConnection.HTTP_MOVED_PERM || status == HttpURLConnection.HTTP_SEE_OTHER)) {
                     String newUrl = urlConnection.getHeaderField("Location");
-                    url = new URL(newUrl);
+                    urlConnection.disconnect();
+                    url = new URL(url, newUrl);
                     urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod(payload[1].toUpperCase());
                     urlConnection.setReadTimeout(11000 / 2);
@@ -883,6 +886,7 @@ public class MainActivity extends AppCompatActivity
                         pendingDownloadDialog = true;
                     }
                 } else {
+                    desktopRetried = 0;
                     if (!pendingM3u8Url.isEmpty()) {
                         new PlaylistTask().execute(pendingM3u8Url, "get", "");
                     } else {
@@ -914,7 +918,8 @@ public class MainActivity extends AppCompatActivity
                 boolean redirect = status != HttpURLConnection.HTTP_OK;
                 if (redirect && (status == HttpURLConnection.HTTP_MOVED_TEMP || status == HttpURLConnection.HTTP_MOVED_PERM || status == HttpURLConnection.HTTP_SEE_OTHER)) {
                     String newUrl = urlCon.getHeaderField("Location");
-                    url = new URL(newUrl);
+                    urlCon.disconnect();
+                    url = new URL(url, newUrl);
                     urlCon = (HttpURLConnection) url.openConnection();
                     urlCon.setRequestMethod(payload[1].toUpperCase());
                     urlCon.setReadTimeout(11000 / 2);
@@ -1015,7 +1020,7 @@ public class MainActivity extends AppCompatActivity
                     Thread.sleep(randomLong);
                     ArrayList<VideoEntry> arrayList = new ArrayList<>();
                     arrayList.add(new VideoEntry(AppUtils.findFirst(source, "(http[^\"]+)"), displayName, webtype));
-                    handleDetectedVideos(arrayList);
+                    videoHandler.obtainMessage(1, arrayList).sendToTarget();
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
@@ -1033,7 +1038,7 @@ public class MainActivity extends AppCompatActivity
                     Thread.sleep(randomLong);
                     ArrayList<VideoEntry> arrayList = new ArrayList<>();
                     arrayList.add(new VideoEntry(AppUtils.findFirst(source, "(http[^\"]+)"), displayName, webtype));
-                    handleDetectedVideos(arrayList);
+                    videoHandler.obtainMessage(1, arrayList).sendToTarget();
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }

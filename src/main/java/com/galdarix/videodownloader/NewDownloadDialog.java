@@ -920,7 +920,8 @@ public class NewDownloadDialog extends DialogFragment {
                     // not follow redirects between http and https. The new request is always GET,
                     // whatever method was asked for.
                     String newUrl = c.getHeaderField("Location");
-                    c = (HttpURLConnection) new URL(newUrl).openConnection();
+                    c.disconnect();
+                    c = (HttpURLConnection) new URL(url, newUrl).openConnection();
                     c.setRequestMethod("get".toUpperCase());
                     c.setReadTimeout(15000);
                     c.setConnectTimeout(15000);
@@ -952,17 +953,14 @@ public class NewDownloadDialog extends DialogFragment {
                 try {
                     // get the file by parts and append it
                     int totalParts = links.size();
-                    // Integer share per part, e.g. 3 parts give 33 and progress 1, 34, 67; with
-                    // more than 100 parts the share is 0 and progress stays at 1.
-                    int downloadPercentage = 100 / totalParts;
                     URL url;
                     // Parts are fetched one after another in playlist order so the appended file
                     // keeps that order.
                     for (int i = 0; i < totalParts && !isCancelled(); i++) {
                         try {
-                            // Evaluates as downloadPercentage * i, then + 1; it is published
-                            // before part i is fetched.
-                            int percentage = downloadPercentage * i + 1;
+                            // Share of the parts done before part i, plus 1, e.g. 3 parts give 1, 34,
+                            // 67; it is published before part i is fetched.
+                            int percentage = 100 * i / totalParts + 1;
                             publishProgress(String.valueOf(percentage));
                             // A link not starting with "http" is taken as relative and resolves
                             // against the playlist url, as a browser would.
@@ -997,9 +995,9 @@ public class NewDownloadDialog extends DialogFragment {
                                 fos.close();
                             }
                         } catch (IOException e) {
-                            // A part that fails with an IOException is skipped and the loop goes
-                            // on, so the task can still return "done" with that part absent.
+                            // A part that fails with an IOException fails the whole download.
                             e.printStackTrace();
+                            return "";
                         }
                     }
                 } catch (Exception e) {
@@ -1008,7 +1006,7 @@ public class NewDownloadDialog extends DialogFragment {
             } else {
                 return "";
             }
-            // Reached after the loop, whether or not every part was written.
+            // Reached after the loop once every part was written, or when cancelled.
             return "done";
         }
     }

@@ -81,7 +81,7 @@ public class SearchDialogFragment extends DialogFragment {
                         // Both listeners start with the mobile user agent. When that yields no
                         // links, the same pageUrl is fetched once more as a desktop browser. The
                         // progress dialog stays open across the retry, and attempts goes back to 0
-                        // only when links are found.
+                        // when the search ends.
                         attempts = 1;
                         fetch(pageUrl, "get", UrlHelper.userAgent("Desktop"));
                         break;
@@ -92,6 +92,7 @@ public class SearchDialogFragment extends DialogFragment {
                                 progressDialog.dismiss();
                             }
                         } else {
+                            attempts = 0;
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
@@ -360,9 +361,10 @@ public class SearchDialogFragment extends DialogFragment {
                     }
                     bufferedReader.close();
                 } catch (Exception x) {
-                    // A failed read posts an empty result at once; the finally block still
-                    // disconnects.
+                    // A failed read posts an empty result at once and returns; the finally block
+                    // still disconnects.
                     handler.obtainMessage(0, "").sendToTarget();
+                    return "";
                 } finally {
                     urlConnection.disconnect();
                 }

@@ -67,9 +67,13 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
             clickedId = v.getId();
 
             if (clickedId == R.id.remove) {
-               // The position is read before any notify call, so both calls get the same index.
-               items.remove(getAdapterPosition());
-               notifyItemRemoved(getAdapterPosition());
+               // The position is read before any notify call, so all calls get the same index; a
+               // row already being removed has none.
+               int position = getAdapterPosition();
+               if (position == RecyclerView.NO_POSITION) return;
+               items.remove(position);
+               notifyItemRemoved(position);
+               notifyItemRangeChanged(position, items.size() - position);
             } else if (clickedId == R.id.card_view) {
                 try {
 

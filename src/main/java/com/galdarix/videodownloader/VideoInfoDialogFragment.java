@@ -132,7 +132,7 @@ public class VideoInfoDialogFragment extends DialogFragment {
             //If the request fails, retry with a generated file name
         } catch (Exception x) {
             // Only savePath gets the generated name; the title and the webview name still use
-            // fileName. Errors from this second attempt are swallowed.
+            // fileName. An error from this second attempt is shown.
             try {
                 //last resort: give the save path a generated file name
                 savePath = saveDir + File.separator + AppUtils.newFileName() + UrlHelper.extensionFromUrl(url);
@@ -163,7 +163,7 @@ public class VideoInfoDialogFragment extends DialogFragment {
                 MainActivity.downloadIds.add(id);
                 Toast.makeText(getActivity(), "Download started ...", Toast.LENGTH_LONG).show();
             } catch (Exception y) {
-                //Do nothing
+                Toast.makeText(getActivity(), "something going wrong. please try again!", Toast.LENGTH_LONG).show();
             }
         }
         ///////////////////////////////////////////////////////////////////////
@@ -447,11 +447,11 @@ public class VideoInfoDialogFragment extends DialogFragment {
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Non-empty field text overrides url, so an edited address is the one downloaded.
-                // It must still contain an extractable URL.
+                // The link in non-empty field text overrides url, so an edited address is the one
+                // downloaded. It must still contain an extractable URL.
                 if (!(webAddressField.getText() == null)) {
                     if (!webAddressField.getText().toString().isEmpty()) {
-                        url = webAddressField.getText().toString();
+                        url = UrlHelper.extractUrl(webAddressField.getText().toString());
                     }
                 }
                 if (url.isEmpty() || UrlHelper.extractUrl(url).isEmpty()) {

@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.webbridge.AdScriptUrl;
 import app.webbridge.VideoSourceBridge;
@@ -48,6 +49,7 @@ public class BrowserTest {
     ShadowWebView shadowWebView;
     HttpServer server;
     final Map<String, String> pages = new HashMap<>();
+    final Map<String, Integer> hits = new ConcurrentHashMap<>();
 
     @Before
     public void setUp() throws Exception {
@@ -58,6 +60,7 @@ public class BrowserTest {
         shadowWebView = shadowOf(webView);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            hits.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
             String body = pages.get(exchange.getRequestURI().getPath());
             byte[] bytes = (body == null ? "" : body).getBytes("UTF-8");
             exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
@@ -171,6 +174,14 @@ public class BrowserTest {
     }
 
     @Test
+    public void activityBridgeReportIsHandledOnTheMainThread() throws Exception {
+        pages.put("/clips", "<a href=\"" + url("/one.mp4") + "\">x</a>");
+        activity.loadPage(url("/clips"));
+        ((MainActivity) shadowWebView.getJavascriptInterface("set")).onVSI(url("/live.m3u8"), "Live", url("/clips"));
+        assertTrue(waitForFragment("fragment_downloader") instanceof SearchDialogFragment);
+    }
+
+    @Test
     public void pageWithoutMp4LinksListsTheReportedPlaylist() throws Exception {
         pages.put("/show", "<html>no links</html>");
         pages.put("/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\n/media/low.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=2\n" + url("/high.m3u8") + "\n");
@@ -196,6 +207,15 @@ public class BrowserTest {
         }
         assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Sorry to tell you that we are not able to find your Video"));
+        assertEquals(2, (int) hits.get("/empty"));
+
+        pages.put("/bare", "<html>nothing either</html>");
+        bridge.onVideoSrcItercept(url("/embed2"), "Bare", url("/bare"));
+        for (int i = 0; i < 200 && ShadowToast.shownToastCount() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(2, (int) hits.get("/bare"));
     }
 
     @Test

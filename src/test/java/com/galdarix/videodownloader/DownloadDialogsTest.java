@@ -71,7 +71,12 @@ public class DownloadDialogsTest {
             String p = ex.getRequestURI().getPath();
             String ua = ex.getRequestHeaders().getFirst("User-Agent");
             String body = "";
-            if (p.equals("/page")) {
+            if (p.equals("/broken") || p.endsWith("/x1.ts")) {
+                agents.add(ua);
+                ex.sendResponseHeaders(500, -1);
+                ex.close();
+                return;
+            } else if (p.equals("/page")) {
                 agents.add(ua);
                 body = ua.contains("Mobile") ? "<p>none</p>" : "<video src=\"" + base + "/v/first_clip.mp4\"></video>"
                         + "<div data-x=\"{&quot;u&quot;:&quot;http:\\/\\/cdn.test\\/media\\/second.mp4\\/&quot;}\"></div>";
@@ -176,6 +181,7 @@ public class DownloadDialogsTest {
 
         prefs().edit().putBoolean(a.getString(R.string.pref_notificationdownloader), false).commit();
         ((EditText) v.findViewById(R.id.editsaveas)).setText("holiday");
+        ((EditText) v.findViewById(R.id.editwebadress)).setText("watch " + link + " now");
         click(v, R.id.btndownload);
         assertEquals(1, dm().getRequestCount());
         assertEquals(1, MainActivity.downloadIds.size());
@@ -205,6 +211,17 @@ public class DownloadDialogsTest {
         assertEquals("Your URL is invalid. please try to put correct URL to begin Search.", ShadowToast.getTextOfLatestToast());
         assertTrue(agents.isEmpty());
 
+        input.setText(base + "/broken");
+        click(v, R.id.btnsearch);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        click(v, R.id.btnsearch);
+        waitFor(() -> ShadowToast.shownToastCount() == 3);
+        Thread.sleep(300);
+        idle();
+        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals(4, agents.size());
+        agents.clear();
+
         board().setPrimaryClip(ClipData.newPlainText("t", "look at " + base + "/page"));
         click(v, R.id.btnpast);
         click(v, R.id.btnsearch);
@@ -217,7 +234,9 @@ public class DownloadDialogsTest {
         assertEquals("first_clip", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         assertEquals("second", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
 
-        click(list.getChildAt(0), R.id.remove);
+        View remove = list.getChildAt(0).findViewById(R.id.remove);
+        remove.performClick();
+        remove.performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
         assertEquals("second", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         click(list.getChildAt(0), R.id.card_view);
@@ -264,6 +283,15 @@ public class DownloadDialogsTest {
         assertEquals(1, files.length);
         assertEquals("s0-part;s1-part;", new String(Files.readAllBytes(files[0].toPath()), "UTF-8"));
         click(s, R.id.cancel);
+
+        a.m3u8Links = new ArrayList<>(Arrays.asList(base + "/x.m3u8"));
+        a.showM3u8Dialog();
+        idle();
+        View x = dialog("fragment_info");
+        click(x, R.id.m3u81);
+        waitFor(() -> "failed download.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, x.findViewById(R.id.finalleanerm3u81).getVisibility());
+        click(x, R.id.cancel);
 
         NewDownloadDialog lists = new NewDownloadDialog();
         Bundle b = new Bundle();
