@@ -73,19 +73,20 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter {
 
     /**
      * Runs on a new thread and queries DownloadManager in a loop until the download reports
-     * success or failure. Then it removes the entry at the position captured at bind time. Any
-     * exception ends the loop silently.
+     * success or failure, or its row is bound again. Then it removes the download's id from the
+     * queue. Any exception ends the loop silently.
      */
     void trackDownload(final TextView titleView, final TextView pathView, final ProgressBar progressBar, final TextView sizeView, final TextView percentView, final Long downloadId, final Activity activity, final int position){
         final Activity mainActivity=activity;
 
-        new Thread(new Runnable() {
+        Thread tracker = new Thread(new Runnable() {
             @Override
             public void run() {
                  try {
 
-                     // Polls the download until it succeeds or fails, then drops it from the queue
-                     for (;;){
+                     // Polls the download until it succeeds or fails, then drops it from the queue;
+                     // stops once the row is bound again and a newer thread tracks its views.
+                     while (titleView.getTag() == Thread.currentThread()){
                          DownloadManager manager = (DownloadManager) mainActivity.getSystemService(Context.DOWNLOAD_SERVICE);
                          DownloadManager.Query query = new DownloadManager.Query();
 
@@ -104,6 +105,7 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter {
                          // A finished download leaves the queue, and the return stops polling for
                          // it.
                          if(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))==DownloadManager.STATUS_SUCCESSFUL){
+                             cursor.close();
                              activity.runOnUiThread(new Runnable() {
                                  @Override
                                  public void run() {
@@ -153,6 +155,7 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter {
                          else {
                              // A failed download is dropped from the queue the same way as a
                              // finished one.
+                             cursor.close();
                              activity.runOnUiThread(new Runnable() {
                                  @Override
                                  public void run() {
@@ -174,7 +177,9 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter {
                 }
 
             }
-        }).start();
+        });
+        titleView.setTag(tracker);
+        tracker.start();
 
     }
 
@@ -217,12 +222,13 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter {
                     DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
                     // DownloadManager.remove stops the download and deletes its file. The id is
                     // read here while the current position still points at it.
-                    manager.remove(downloadIds.get(getAdapterPosition()));
+                    int position = getAdapterPosition();
+                    manager.remove(downloadIds.get(position));
 
-                    downloadIds.remove(getAdapterPosition());
+                    downloadIds.remove(position);
 
-                    notifyItemRemoved(getAdapterPosition());
-                    notifyItemRangeChanged(getAdapterPosition(),downloadIds.size());
+                    notifyItemRemoved(position);
+                    notifyItemRangeChanged(position,downloadIds.size());
 
 
 
@@ -240,8 +246,8 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter {
 
 
     /**
-     * Each bind starts a new tracking thread, including when a recycled holder is bound again.
-     * Exceptions such as an out-of-range position are swallowed.
+     * Each bind starts a new tracking thread, including when a recycled holder is bound again; the
+     * holder's previous thread then stops. Exceptions such as an out-of-range position are swallowed.
      */
     public void bindItem(QueueViewHolder vh,int position){
         try {

@@ -128,7 +128,9 @@ class VideoListAdapter extends RecyclerView.Adapter {
 
             // The thumbnail source depends on the file type. Videos load a frame through Glide and
             // show the player icon. Audio and PDF get fixed drawables, and images load through
-            // Picasso.
+            // Picasso. The player and gif icons show only on their own rows.
+            vh.playerIcon.setVisibility(View.GONE);
+            vh.gifIcon.setVisibility(View.GONE);
             if (AppUtils.isVideo(video.getPath())) {
                 vh.playerIcon.setVisibility(View.VISIBLE);
                 try {
@@ -153,8 +155,9 @@ class VideoListAdapter extends RecyclerView.Adapter {
 
 
             // Long names are cut to 20 characters and may keep part of the extension. Shorter
-            // names drop everything from the last dot, so "clip.mp4" shows as "clip".
-            vh.titleView.setText(video.getName().length() > maxNameLength ? video.getName().substring(0, maxNameLength) : video.getName().substring(0, video.getName().lastIndexOf(".")));
+            // names drop everything from the last dot, so "clip.mp4" shows as "clip"; a name
+            // without a dot stays whole.
+            vh.titleView.setText(video.getName().length() > maxNameLength ? video.getName().substring(0, maxNameLength) : video.getName().replaceFirst("\\.[^.]*$", ""));
 
             // Any failure here leaves the date text as it was. A 13-digit millisecond value such
             // as 1473451856123 keeps its first ten digits, 1473451856.
@@ -224,6 +227,7 @@ class VideoListAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(final View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
             final  VideoItem video = videos.get(getAdapterPosition() );
 
@@ -340,6 +344,7 @@ class VideoListAdapter extends RecyclerView.Adapter {
 
         @Override
         public boolean onLongClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return true;
 
             final  VideoItem video = videos.get(getAdapterPosition() );
 
@@ -431,9 +436,8 @@ class VideoListAdapter extends RecyclerView.Adapter {
                 popup.show();
             }
 
-            // Returns false, so the long press is not reported as consumed even though the popup
-            // was shown.
-            return false;
+            // Returns true, so the long press is consumed and the release does not open the file.
+            return true;
         }
     }
 

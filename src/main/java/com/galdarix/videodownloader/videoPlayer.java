@@ -28,8 +28,8 @@ public class videoPlayer extends AppCompatActivity {
     private String videoUrl = "";
     VideoView videoView;
     /**
-     * Static, so it is shared by every instance. It is dismissed both when playback is prepared
-     * and when setup throws.
+     * Static, so it is shared by every instance. It is dismissed when playback is prepared, when
+     * setup or preparation fails, and when the player is destroyed.
      */
     private static ProgressDialog loadingDialog;
 
@@ -49,6 +49,16 @@ public class videoPlayer extends AppCompatActivity {
                 public void onPrepared(MediaPlayer mp) {
                     loadingDialog.dismiss();
                     videoView.start();
+                }
+            });
+            // A failure while preparing closes the dialog and hands the video on, as setup errors do.
+            videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    loadingDialog.dismiss();
+                    finish();
+                    AppUtils.openVideo(videoUrl, videoPlayer.this);
+                    return true;
                 }
             });
 
@@ -123,6 +133,12 @@ public class videoPlayer extends AppCompatActivity {
 
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        loadingDialog.dismiss();
+        super.onDestroy();
     }
 
 }

@@ -3,6 +3,7 @@ package com.galdarix.videodownloader;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
@@ -18,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.text.format.Formatter;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -41,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -109,10 +113,18 @@ public class FilesTest {
         return titles;
     }
 
-    /** Opens the row's popup by its menu button or by a long press, and taps the item. */
+    /** Opens the row's popup by its menu button or by a long press (which opens nothing), and taps the item. */
     static void pick(recyclerview a, int position, boolean longPress, int itemId) {
         View row = row(a, position);
-        if (longPress) row.performLongClick(); else row.findViewById(R.id.menu).performClick();
+        if (longPress) {
+            shadowOf(a).clearNextStartedActivities();
+            long t = SystemClock.uptimeMillis();
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            row.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(a).peekNextStartedActivity());
+        } else row.findViewById(R.id.menu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String[] roots = WindowManagerGlobal.getInstance().getViewRootNames();
         ListView list = find(WindowManagerGlobal.getInstance().getRootView(roots[roots.length - 1]), ListView.class);

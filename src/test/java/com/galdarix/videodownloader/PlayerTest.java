@@ -72,6 +72,13 @@ public class PlayerTest {
         assertFalse(buffering.isShowing());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 
+        player = play(url);
+        buffering = ShadowDialog.getLatestDialog();
+        shadowOf((VideoView) player.findViewById(R.id.videoView)).getOnErrorListener().onError(null, 1, 0);
+        assertFalse(buffering.isShowing());
+        assertTrue(player.isFinishing());
+        assertEquals(Uri.parse(url), shadowOf(player).getNextStartedActivity().getData());
+
         BreakableVideoView.broken = true;
         try {
             player = play(url);

@@ -100,6 +100,13 @@ public class QueueTest {
         assertEquals("file://" + dir + "a.mp4", text(list, 0, R.id.path));
         assertEquals("5.00 MB / 10.00 MB", text(list, 0, R.id.megabyte));
         assertEquals("1.00 MB / 4.00 MB", text(list, 1, R.id.megabyte));
+        for (int i = 0; i < 3; i++) {
+            list.getAdapter().notifyDataSetChanged();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(200);
+        assertEquals(3, Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().startsWith(DownloadQueueAdapter.class.getName() + "$"))).count());
 
         rb.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         waitFor(() -> MainActivity.downloadIds.size() < 3 && list.getChildCount() == 2 && text(list, 1, R.id.title).equals("c.mp4"));
