@@ -159,10 +159,9 @@ public class MainActivity extends AppCompatActivity
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String s, String s1, String s2, long l) {
-                UrlHelper utils = null;
                 String ext = "";
-                if (utils.getExtension(s2) != null)
-                    ext = utils.getExtension(s2);
+                if (UrlHelper.getExtension(s2) != null)
+                    ext = UrlHelper.getExtension(s2);
                 else {
                     ext = "";
                 }
@@ -208,8 +207,7 @@ public class MainActivity extends AppCompatActivity
                 if (request.getUrl().toString().startsWith("intent:")) {
                     return true;
                 }
-                AppUtils utils = null;
-                if (utils.isVideoUrl(request.getUrl().toString()) && !request.getUrl().toString().contains("youtube.com") && !request.getUrl().toString().contains("googlevideo.com")) {
+                if (AppUtils.isVideoUrl(request.getUrl().toString()) && !request.getUrl().toString().contains("youtube.com") && !request.getUrl().toString().contains("googlevideo.com")) {
                     detectedVideos.add(0, new VideoEntry(request.getUrl().toString(), view.getTitle() != null ? view.getTitle() : "Unknown", ""));
                     handleDetectedVideos(detectedVideos);
                     return true;
@@ -224,8 +222,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                AppUtils utils = null;
-                if (utils.isVideoUrl(url) && !url.contains("youtube.com") && !url.contains("googlevideo.com")) {
+                if (AppUtils.isVideoUrl(url) && !url.contains("youtube.com") && !url.contains("googlevideo.com")) {
                     detectedVideos.add(0, new VideoEntry(url, view.getTitle() != null ? view.getTitle() : "Unknown", ""));
                     handleDetectedVideos(detectedVideos);
                 }
@@ -247,8 +244,7 @@ public class MainActivity extends AppCompatActivity
                 if (url.startsWith("intent:")) {
                     return true;
                 }
-                AppUtils utils = null;
-                if (utils.isVideoUrl(url) && !url.contains("youtube.com") && !url.contains("googlevideo.com")) {
+                if (AppUtils.isVideoUrl(url) && !url.contains("youtube.com") && !url.contains("googlevideo.com")) {
                     detectedVideos.add(0, new VideoEntry(url, view.getTitle() != null ? view.getTitle() : "Unknown", ""));
                     handleDetectedVideos(detectedVideos);
                     return true;
@@ -309,8 +305,7 @@ public class MainActivity extends AppCompatActivity
 
     void handleDetectedVideos(ArrayList<VideoEntry> list) {
         if (!lastVideoUrl.equals(list.get(0).getUrl()) && !list.get(0).getUrl().isEmpty()) {
-            AppUtils fCurrentBase = null;
-            if (fCurrentBase.isVideoUrl(list.get(0).getUrl())) {
+            if (AppUtils.isVideoUrl(list.get(0).getUrl())) {
                 lastVideoUrl = list.get(0).getUrl();
                 pendingM3u8Url = "";
                 if (attemptCount != 5)
