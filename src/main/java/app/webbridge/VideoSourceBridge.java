@@ -27,7 +27,7 @@ public class VideoSourceBridge {
      * back through the handler as message 1, carrying a one-entry list.
      */
     @JavascriptInterface
-    public void onVideoSourcesItercept(final String src, final String filename, final String mp4url){
+    public void onVideoSourcesItercept(final String src, final String title, final String pageUrl){
         new Thread() {
             public void run() {
                 try {
@@ -38,7 +38,7 @@ public class VideoSourceBridge {
                     ArrayList<VideoEntry> videoList = new ArrayList<VideoEntry>();
                     // The regex takes text from the first "http" up to, but not including, the
                     // next double quote.
-                    VideoEntry video = new VideoEntry(AppUtils.findFirst(src, "(http[^\"]+)"), filename, mp4url);
+                    VideoEntry video = new VideoEntry(AppUtils.findFirst(src, "(http[^\"]+)"), title, pageUrl);
                     videoList.add(video);
                     handler.obtainMessage(1, videoList).sendToTarget();
                 }catch (InterruptedException e){
@@ -51,7 +51,7 @@ public class VideoSourceBridge {
     }
 
     @JavascriptInterface
-    public void onVideoSrcItercept(final String src, final String filename, final String mp4url){
+    public void onVideoSrcItercept(final String src, final String title, final String pageUrl){
 
         new Thread(new Runnable() {
             @Override
@@ -61,7 +61,7 @@ public class VideoSourceBridge {
                     Thread.sleep(500 + (long)(r.nextDouble()* 2500));
 
                     ArrayList<VideoEntry> videoList = new ArrayList<VideoEntry>();
-                    VideoEntry video = new VideoEntry(AppUtils.findFirst(src, "(http[^\"]+)"), filename, mp4url);
+                    VideoEntry video = new VideoEntry(AppUtils.findFirst(src, "(http[^\"]+)"), title, pageUrl);
                     videoList.add(video);
                     handler.obtainMessage(1, videoList).sendToTarget();
                 }catch (InterruptedException e){

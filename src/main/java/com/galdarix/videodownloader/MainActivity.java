@@ -158,15 +158,15 @@ public class MainActivity extends AppCompatActivity
         }
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String s, String s1, String s2, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 String ext = "";
-                if (UrlHelper.getExtension(s2) != null)
-                    ext = UrlHelper.getExtension(s2);
+                if (UrlHelper.getExtension(mimetype) != null)
+                    ext = UrlHelper.getExtension(mimetype);
                 else {
                     ext = "";
                 }
 
-                showDownloadDialog(url, "webview", l, ext, "");
+                showDownloadDialog(url, "webview", contentLength, ext, "");
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {
@@ -266,9 +266,9 @@ public class MainActivity extends AppCompatActivity
         adMobInterstitial.loadAd(adRequest);
     }
 
-    void showDownloadDialog(String url, String s, Long l, String s1, String type) {
+    void showDownloadDialog(String url, String fromWeb, Long size, String extension, String title) {
         Fragment prev = getSupportFragmentManager().findFragmentByTag("fragment_downloader");
-        if (url.isEmpty() && !(s.equals("addnewdownload") && prev == null)) {
+        if (url.isEmpty() && !(fromWeb.equals("addnewdownload") && prev == null)) {
 
         } else {
             FragmentManager fm = getSupportFragmentManager();
@@ -276,10 +276,10 @@ public class MainActivity extends AppCompatActivity
             Bundle bundle = new Bundle();
             bundle.putString("webadress", url);
             bundle.putString("id", "");
-            bundle.putString("fromWeb", s);
-            bundle.putLong("size", l);
-            bundle.putString("extension", s1);
-            bundle.putString("title", type);
+            bundle.putString("fromWeb", fromWeb);
+            bundle.putLong("size", size);
+            bundle.putString("extension", extension);
+            bundle.putString("title", title);
             videoInfoDialogFragment.setArguments(bundle);
             try {
                 videoInfoDialogFragment.show(fm, "fragment_downloader");
@@ -1005,7 +1005,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @JavascriptInterface
-    public void onVSI(final String source, final String displayName, final String webtype) {
+    public void onVSI(final String source, final String displayName, final String pageAddress) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1014,7 +1014,7 @@ public class MainActivity extends AppCompatActivity
                     long randomLong = 100L + ((long) (new Random().nextDouble() * 500L));
                     Thread.sleep(randomLong);
                     ArrayList<VideoEntry> arrayList = new ArrayList<>();
-                    arrayList.add(new VideoEntry(AppUtils.findFirst(source, "(http[^\"]+)"), displayName, webtype));
+                    arrayList.add(new VideoEntry(AppUtils.findFirst(source, "(http[^\"]+)"), displayName, pageAddress));
                     videoHandler.obtainMessage(1, arrayList).sendToTarget();
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
@@ -1024,7 +1024,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @JavascriptInterface
-    public void onVSSI(final String source, final String displayName, final String webtype) {
+    public void onVSSI(final String source, final String displayName, final String pageAddress) {
         new Thread() {
             @Override
             public void run() {
@@ -1032,7 +1032,7 @@ public class MainActivity extends AppCompatActivity
                     long randomLong = 100L + ((long) (new Random().nextDouble() * 500L));
                     Thread.sleep(randomLong);
                     ArrayList<VideoEntry> arrayList = new ArrayList<>();
-                    arrayList.add(new VideoEntry(AppUtils.findFirst(source, "(http[^\"]+)"), displayName, webtype));
+                    arrayList.add(new VideoEntry(AppUtils.findFirst(source, "(http[^\"]+)"), displayName, pageAddress));
                     videoHandler.obtainMessage(1, arrayList).sendToTarget();
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();

@@ -903,19 +903,19 @@ public class NewDownloadDialog extends DialogFragment {
                 c.setConnectTimeout(15000);
                 c.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_3) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/48.0.2564.109 Safari/537.36");
                 c.setUseCaches(false);
-                int recode = c.getResponseCode();
-                boolean reDir = false;
+                int status = c.getResponseCode();
+                boolean redirect = false;
                 // Only 301, 302 and 303 count as redirects; any other non-200 code still goes on
                 // to read the body, which throws for error codes and returns "".
-                if (recode != HttpURLConnection.HTTP_OK) {
+                if (status != HttpURLConnection.HTTP_OK) {
                     // get redirection url from "location" header field
-                    if (recode == HttpURLConnection.HTTP_MOVED_TEMP
-                            || recode == HttpURLConnection.HTTP_MOVED_PERM
-                            || recode == HttpURLConnection.HTTP_SEE_OTHER) {
-                        reDir = true;
+                    if (status == HttpURLConnection.HTTP_MOVED_TEMP
+                            || status == HttpURLConnection.HTTP_MOVED_PERM
+                            || status == HttpURLConnection.HTTP_SEE_OTHER) {
+                        redirect = true;
                     }
                 }
-                if (reDir) {
+                if (redirect) {
                     // Exactly one redirect hop is followed by hand, since HttpURLConnection does
                     // not follow redirects between http and https. The new request is always GET,
                     // whatever method was asked for.

@@ -81,10 +81,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                     // Parsing the item as a JSON string turns escapes such as "\/" into "/". For
                     // example, "a.mp4\/" becomes "a.mp4/", and the next line trims it to "a.mp4".
                     // Any parse failure is swallowed, so the click does nothing.
-                    JSONObject kk = new JSONObject("{\"video\" : \""+items.get(getAdapterPosition())+"\"}");
+                    JSONObject json = new JSONObject("{\"video\" : \""+items.get(getAdapterPosition())+"\"}");
 
                     // fromWeb is empty here, so openDownloader drops empty addresses.
-                    openDownloader((kk.getString("video").contains(".mp4/")) ? kk.getString("video").replace(".mp4/", ".mp4") : kk.getString("video"), "", Long.valueOf(1), "", fragmentActivity);
+                    openDownloader((json.getString("video").contains(".mp4/")) ? json.getString("video").replace(".mp4/", ".mp4") : json.getString("video"), "", Long.valueOf(1), "", fragmentActivity);
 
                 } catch (Exception e) {
                 }
@@ -100,16 +100,16 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
     }
 
     public void bindItem(ResultViewHolder holder, int position) {
-        String kk;
+        String link;
         // The raw item may hold the escaped ".mp4\/" (backslash, slash). It is shortened to ".mp4"
         // for display only; items keeps the raw text.
         if (items.get(position).contains(".mp4\\/"))
-            kk = items.get(position).replace(".mp4\\/", ".mp4");
-        else kk = items.get(position);
+            link = items.get(position).replace(".mp4\\/", ".mp4");
+        else link = items.get(position);
 
-        holder.titleView.setText((UrlHelper.getFileName(kk).length() > maxTitleLength)
-                ? UrlHelper.getFileName(kk).substring(0, maxTitleLength) : UrlHelper.getFileName(kk));
-        holder.formatView.setText(UrlHelper.extensionFromUrl(kk));
+        holder.titleView.setText((UrlHelper.getFileName(link).length() > maxTitleLength)
+                ? UrlHelper.getFileName(link).substring(0, maxTitleLength) : UrlHelper.getFileName(link));
+        holder.formatView.setText(UrlHelper.extensionFromUrl(link));
         // The number shown is the zero-based adapter position.
         holder.numberView.setText(String.valueOf(position));
     }
@@ -119,16 +119,16 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         return items.size();
     }
 
-    void openDownloader(String webaddresses, String fromWeb, Long size, String extension, FragmentActivity fragmentActivity) {
+    void openDownloader(String webAddress, String fromWeb, Long size, String extension, FragmentActivity fragmentActivity) {
         // An empty address only opens the dialog when fromWeb is "addnewdownload".
-        if (webaddresses.isEmpty() && !fromWeb.equals("addnewdownload"))
+        if (webAddress.isEmpty() && !fromWeb.equals("addnewdownload"))
             return;
-        FragmentManager builder = fragmentActivity.getSupportFragmentManager();
+        FragmentManager fm = fragmentActivity.getSupportFragmentManager();
         VideoInfoDialogFragment dialogFragment = new VideoInfoDialogFragment();
 
         /* pass data to VideoInfoDialogFragment*/
         Bundle args = new Bundle();
-        args.putString("webadress", webaddresses);
+        args.putString("webadress", webAddress);
         args.putString("id", "");
         args.putString("fromWeb", fromWeb);
         args.putLong("size", size);
@@ -139,11 +139,11 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         try {
             // If show throws, an empty transaction is committed with state loss allowed and show
             // is tried once more. A toast appears only if the retry fails too.
-            dialogFragment.show(builder, "fragment_downloader");
+            dialogFragment.show(fm, "fragment_downloader");
         } catch (Exception n) {
             try {
-                builder.beginTransaction().commitAllowingStateLoss();
-                dialogFragment.show(builder, "fragment_downloader");
+                fm.beginTransaction().commitAllowingStateLoss();
+                dialogFragment.show(fm, "fragment_downloader");
             } catch (Exception d) {
                 Toast.makeText(fragmentActivity, "something going wrong. please try again!", Toast.LENGTH_LONG).show();
             }
