@@ -77,8 +77,6 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter {
      * queue. Any exception ends the loop silently.
      */
     void trackDownload(final TextView titleView, final TextView pathView, final ProgressBar progressBar, final TextView sizeView, final TextView percentView, final Long downloadId, final Activity activity, final int position){
-        final Activity mainActivity=activity;
-
         Thread tracker = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -87,7 +85,7 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter {
                      // Polls the download until it succeeds or fails, then drops it from the queue;
                      // stops once the row is bound again and a newer thread tracks its views.
                      while (titleView.getTag() == Thread.currentThread()){
-                         DownloadManager manager = (DownloadManager) mainActivity.getSystemService(Context.DOWNLOAD_SERVICE);
+                         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
                          DownloadManager.Query query = new DownloadManager.Query();
 
                          query.setFilterById(downloadId);

@@ -130,7 +130,6 @@ public class MainActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT <= 17) {
             webView.getSettings().setUserAgentString("Mozilla/5.0 (Linux; Android 5.0; Nexus 5 Build/LPX13D) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/38.0.2125.102 Mobile Safari/537.36");
         }
-        int version = android.os.Build.VERSION.SDK_INT;
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         webView.getSettings().setUseWideViewPort(true);
@@ -179,15 +178,15 @@ public class MainActivity extends AppCompatActivity
                 super.onProgressChanged(view, newProgress);
                 progressBar.setProgress(newProgress);
                 if (webView.canGoBack()) {
-                    backButton.setAlpha((float) 1);
+                    backButton.setAlpha(1f);
                 } else {
-                    backButton.setAlpha((float) 0.7);
+                    backButton.setAlpha(0.7f);
 
                 }
                 if (webView.canGoForward()) {
-                    forwardButton.setAlpha((float) 1);
+                    forwardButton.setAlpha(1f);
                 } else {
-                    forwardButton.setAlpha((float) 0.7);
+                    forwardButton.setAlpha(0.7f);
                 }
             }
         });
@@ -310,7 +309,7 @@ public class MainActivity extends AppCompatActivity
                 pendingM3u8Url = "";
                 if (attemptCount != 5)
                     attemptCount++;
-                showDownloadDialog(lastVideoUrl, "", (long) 1, "", list.get(0).getTitle());
+                showDownloadDialog(lastVideoUrl, "", 1L, "", list.get(0).getTitle());
             } else {
                 if (!lastPageUrl.equals(list.get(0).getPageUrl())) {
                     lastPageUrl = list.get(0).getPageUrl();
@@ -501,8 +500,8 @@ public class MainActivity extends AppCompatActivity
         homeButton = (ImageButton) findViewById(R.id.browserhome);
         forwardButton = (ImageButton) findViewById(R.id.browsernext);
         exitButton = (ImageButton) findViewById(R.id.barexit);
-        backButton.setAlpha((float) 0.7);
-        forwardButton.setAlpha((float) 0.7);
+        backButton.setAlpha(0.7f);
+        forwardButton.setAlpha(0.7f);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -685,7 +684,7 @@ public class MainActivity extends AppCompatActivity
             urlInput.setText("");
 
         } else if (id == R.id.addnewdownload) {
-            showDownloadDialog("", "addnewdownload", (long) 1, "", "");
+            showDownloadDialog("", "addnewdownload", 1L, "", "");
 
         } else if (id == R.id.mp4searcher) {
             FragmentManager fm = getSupportFragmentManager();
@@ -752,8 +751,6 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-
-        int id = item.getItemId();
 
         return super.onOptionsItemSelected(item);
     }

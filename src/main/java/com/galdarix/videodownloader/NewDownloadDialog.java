@@ -350,29 +350,29 @@ public class NewDownloadDialog extends DialogFragment {
                 imageLayout1.setVisibility(View.VISIBLE);
                 // Default name is a new file name plus the row index, e.g. index 2 ends in "2", so
                 // rows do not clash if newFileName repeats.
-                imageEditText1.setText(String.valueOf(AppUtils.newFileName() + String.valueOf(i)));
+                imageEditText1.setText(AppUtils.newFileName() + i);
             } else if (i == 1) {
                 imageLayout2.setVisibility(View.VISIBLE);
-                imageEditText2.setText(String.valueOf(AppUtils.newFileName() + String.valueOf(i)));
+                imageEditText2.setText(AppUtils.newFileName() + i);
             } else if (i == 2) {
                 imageLayout3.setVisibility(View.VISIBLE);
-                imageEditText3.setText(String.valueOf(AppUtils.newFileName() + String.valueOf(i)));
+                imageEditText3.setText(AppUtils.newFileName() + i);
             } else if (i == 3) {
                 imageLayout4.setVisibility(View.VISIBLE);
-                imageEditText4.setText(String.valueOf(AppUtils.newFileName() + String.valueOf(i)));
+                imageEditText4.setText(AppUtils.newFileName() + i);
             }
         }
 
         for (int i = 0; i < videoUrls.size(); i++) {
             if (i == 0) {
                 videoLayout1.setVisibility(View.VISIBLE);
-                videoEditText1.setText(String.valueOf(AppUtils.newFileName() + String.valueOf(i)));
+                videoEditText1.setText(AppUtils.newFileName() + i);
             } else if (i == 1) {
                 videoLayout2.setVisibility(View.VISIBLE);
-                videoEditText2.setText(String.valueOf(AppUtils.newFileName() + String.valueOf(i)));
+                videoEditText2.setText(AppUtils.newFileName() + i);
             } else if (i == 2) {
                 videoLayout3.setVisibility(View.VISIBLE);
-                videoEditText3.setText(String.valueOf(AppUtils.newFileName() + String.valueOf(i)));
+                videoEditText3.setText(AppUtils.newFileName() + i);
             }
         }
 
@@ -922,7 +922,7 @@ public class NewDownloadDialog extends DialogFragment {
                     String newUrl = c.getHeaderField("Location");
                     c.disconnect();
                     c = (HttpURLConnection) new URL(url, newUrl).openConnection();
-                    c.setRequestMethod("get".toUpperCase());
+                    c.setRequestMethod("GET");
                     c.setReadTimeout(15000);
                     c.setConnectTimeout(15000);
                     c.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_3) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/48.0.2564.109 Safari/537.36");

@@ -125,8 +125,6 @@ public class SearchDialogFragment extends DialogFragment {
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recycler.setLayoutManager(llm);
         recycler.setAdapter(new SearchResultAdapter(getActivity(), videoUrls));
-        SearchResultAdapter adapter = new SearchResultAdapter(getActivity(), videoUrls);
-        adapter.notifyDataSetChanged();
     }
     @Nullable
     @Override
@@ -321,7 +319,7 @@ public class SearchDialogFragment extends DialogFragment {
             request = "https://player.vimeo.com/video/" + id + "?title=0&byline=0&portrait=0";
         }
         // Parameter order is URL, method, user agent, as downloadPage reads them.
-        new SearchDialogFragment.FetchPageTask().execute(new String[]{request, method, userAgent});
+        new FetchPageTask().execute(new String[]{request, method, userAgent});
     }
     /**
      * Raw AsyncTask. Results reach the fragment through handler, and the task's own result is

@@ -84,7 +84,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                     JSONObject json = new JSONObject("{\"video\" : \""+items.get(getAdapterPosition())+"\"}");
 
                     // fromWeb is empty here, so openDownloader drops empty addresses.
-                    openDownloader((json.getString("video").contains(".mp4/")) ? json.getString("video").replace(".mp4/", ".mp4") : json.getString("video"), "", Long.valueOf(1), "", fragmentActivity);
+                    openDownloader((json.getString("video").contains(".mp4/")) ? json.getString("video").replace(".mp4/", ".mp4") : json.getString("video"), "", 1L, "", fragmentActivity);
 
                 } catch (Exception e) {
                 }

@@ -113,11 +113,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.preference);
 
-        rateUsPref    = (Preference) findPreference("rateus");
-        shareAppPref  = (Preference) findPreference("sharethisapp");
-        moreAppsPref  = (Preference) findPreference("moreapp");
-        pathPref      = (Preference) findPreference("path");
-        contactPref   = (Preference) findPreference("contactme");
+        rateUsPref    = findPreference("rateus");
+        shareAppPref  = findPreference("sharethisapp");
+        moreAppsPref  = findPreference("moreapp");
+        pathPref      = findPreference("path");
+        contactPref   = findPreference("contactme");
 
         prefs = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname), 0);
         folderName = getResources().getString(R.string.foldername);

@@ -256,10 +256,9 @@ public class VideoInfoDialogFragment extends DialogFragment {
         /////////////////////////////////////////////////////////////
         // Get url from argument and set it to the edit text
         /////////////////////////////////////////////////////////////
-        Bundle bundle = new Bundle();
         // Arguments are required; with none, getString is called on null and throws. A missing
         // size reads as 0.
-        bundle = this.getArguments();
+        Bundle bundle = getArguments();
         url = bundle.getString("webadress");
         fromWeb = bundle.getString("fromWeb");
         id = bundle.getString("id");
@@ -426,8 +425,7 @@ public class VideoInfoDialogFragment extends DialogFragment {
                         // extra. If starting it throws, the URL is handed to AppUtils.openVideo.
                         if (!useSavedPath) {
                             try {
-                                Intent intent;
-                                intent = new Intent(getActivity(), videoPlayer.class);
+                                Intent intent = new Intent(getActivity(), videoPlayer.class);
                                 intent.putExtra("vid", url);
                                 getActivity().startActivity(intent);
                             } catch (Exception e) {
@@ -449,7 +447,7 @@ public class VideoInfoDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 // The link in non-empty field text overrides url, so an edited address is the one
                 // downloaded. It must still contain an extractable URL.
-                if (!(webAddressField.getText() == null)) {
+                if (webAddressField.getText() != null) {
                     if (!webAddressField.getText().toString().isEmpty()) {
                         url = UrlHelper.extractUrl(webAddressField.getText().toString());
                     }

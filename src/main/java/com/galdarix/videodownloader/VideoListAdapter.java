@@ -27,10 +27,8 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 import net.rdrei.android.dirchooser.DirectoryChooserConfig;
@@ -56,10 +54,9 @@ class VideoListAdapter extends RecyclerView.Adapter {
      */
     private File currentFile;
     /**
-     * Long.getLong reads a system property with this name, so this starts as null unless such a
-     * property exists. bindVideo sets it before use.
+     * bindVideo sets it before use.
      */
-    Long fileSize = Long.getLong("122");
+    Long fileSize;
     /**
      * Names longer than this are cut to their first 20 characters.
      */
@@ -77,12 +74,9 @@ class VideoListAdapter extends RecyclerView.Adapter {
     private String formatDate(long seconds) {
 
         String date;
-        Calendar calendar = Calendar.getInstance();
-        TimeZone timeZone = TimeZone.getDefault();
 
         /* date formatter in local timezone */
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        calendar.add(Calendar.MILLISECOND, timeZone.getOffset(calendar.getTimeInMillis()));
         date = sdf.format(new Date(seconds * 1000));
         return date;
 
@@ -163,7 +157,7 @@ class VideoListAdapter extends RecyclerView.Adapter {
             // as 1473451856123 keeps its first ten digits, 1473451856.
             try {
                 // Values longer than a ten-digit seconds timestamp are cut down to their first ten digits
-                vh.dateView.setText(formatDate(video.getModified().toString().length() > String.valueOf("1473451856").length() ? Integer.parseInt(video.getModified().toString().substring(0, String.valueOf("1473451856").length())) : video.getModified()));
+                vh.dateView.setText(formatDate(video.getModified().toString().length() > "1473451856".length() ? Integer.parseInt(video.getModified().toString().substring(0, "1473451856".length())) : video.getModified()));
             } catch (Exception e) {
 
             }

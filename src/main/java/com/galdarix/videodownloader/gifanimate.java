@@ -109,7 +109,7 @@ public class gifanimate extends AppCompatActivity {
                 // On API 24 and later, the path is wrapped in a content URI whose authority is the
                 // package name plus ".provider". Older versions use a plain file URI.
                 // getUriForFile throwing ends in the toast below.
-                Uri gifurl = (Build.VERSION.SDK_INT >= 24) ? FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getApplicationContext().getPackageName() + ".provider", new File(Uri.parse(getIntent().getStringExtra("gif")).getPath())) : Uri.fromFile(new File(Uri.parse(getIntent().getStringExtra("gif")).getPath()));
+                Uri gifurl = (Build.VERSION.SDK_INT >= 24) ? FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", new File(Uri.parse(getIntent().getStringExtra("gif")).getPath())) : Uri.fromFile(new File(Uri.parse(getIntent().getStringExtra("gif")).getPath()));
                 gifView = (GifImageView) findViewById(R.id.gif);
                 gifView.setImageURI(gifurl);
             }

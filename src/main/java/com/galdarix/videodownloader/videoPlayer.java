@@ -96,7 +96,7 @@ public class videoPlayer extends AppCompatActivity {
             try {
                 StartAppSDK.init(videoPlayer.this, StartAppConfig.appId,
                         true);
-                ((LinearLayout) adContainer).addView(new Banner(videoPlayer.this));
+                adContainer.addView(new Banner(videoPlayer.this));
 
             } catch (Exception e) {
                 e.getStackTrace();
