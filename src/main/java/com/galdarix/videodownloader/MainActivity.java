@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity
             if (AppUtils.isVideoUrl(list.get(0).getUrl())) {
                 lastVideoUrl = list.get(0).getUrl();
                 pendingM3u8Url = "";
-                if (attemptCount != 5)
+                if (attemptCount != attemptLimit)
                     attemptCount++;
                 showDownloadDialog(lastVideoUrl, "", 1L, "", list.get(0).getTitle());
             } else {
@@ -976,7 +976,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 if (m3u8Links.get(0).contains(".m3u8")) {
                     if (isActive) {
-                        if (attemptCount != 5)
+                        if (attemptCount != attemptLimit)
                             attemptCount++;
                         showM3u8Dialog();
                     } else {
@@ -986,7 +986,7 @@ public class MainActivity extends AppCompatActivity
                     m3u8Links.clear();
                     m3u8Links.add(pendingM3u8Url);
                     if (isActive) {
-                        if (attemptCount != 5)
+                        if (attemptCount != attemptLimit)
                             attemptCount++;
                         showM3u8Dialog();
                     } else {

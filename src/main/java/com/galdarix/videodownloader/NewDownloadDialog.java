@@ -53,8 +53,7 @@ import utils.UrlHelper;
 
 public class NewDownloadDialog extends DialogFragment {
     /**
-     * Must match the case label in onRequestPermissionsResult, which routes the result to the
-     * latest permissionRequest.
+     * onRequestPermissionsResult routes results with this code to the latest permissionRequest.
      */
     final int requestCode = 123;
     PermissionRequest permissionRequest;
@@ -806,11 +805,11 @@ public class NewDownloadDialog extends DialogFragment {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        switch (requestCode) {
+    public void onRequestPermissionsResult(int resultRequestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(resultRequestCode, permissions, grantResults);
+        switch (resultRequestCode) {
             // Only the first result is checked, since only one permission is requested.
-            case 123:
+            case requestCode:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     permissionRequest.onGranted(getActivity());
                 } else {

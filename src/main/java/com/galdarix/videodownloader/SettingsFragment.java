@@ -3,6 +3,7 @@ package com.galdarix.videodownloader;
 import utils.AppUtils;
 import utils.PermissionRequest;
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -35,9 +36,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * Must match the request code checked in onActivityResult.
      */
     int directoryRequestCode = 198;
-    /**
-     * onRequestPermissionsResult switches on the literal 1920, so change both together.
-     */
     final int storagePermissionCode = 1920;
 
     void openDirectoryChooser(){
@@ -95,9 +93,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         if (requestCode == directoryRequestCode){
             if (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED){
-                // This is the same preferences file as the prefs field, opened in private mode
-                // (0).
-                SharedPreferences.Editor editor = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname), 0).edit();
+                // This is the same preferences file as the prefs field, opened in private mode.
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname), Context.MODE_PRIVATE).edit();
                 editor.putString(getResources().getString(R.string.pref_dir), data.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR));
                 editor.apply();
 
@@ -119,7 +116,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         pathPref      = findPreference("path");
         contactPref   = findPreference("contactme");
 
-        prefs = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname), 0);
+        prefs = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname), Context.MODE_PRIVATE);
         folderName = getResources().getString(R.string.foldername);
 
 
@@ -146,7 +143,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // newValue from a switch preference is a Boolean. Returning true accepts the
                 // change.
                 boolean newbool = (boolean) newValue;
-                SharedPreferences.Editor editor = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname), 0).edit();
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname), Context.MODE_PRIVATE).edit();
                 editor.putBoolean(getResources().getString(R.string.pref_notification), newbool);
                 editor.apply();
 
@@ -160,7 +157,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean newbool = (boolean) newValue;
-                SharedPreferences.Editor editor = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname), 0).edit();
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname), Context.MODE_PRIVATE).edit();
                 editor.putBoolean(getResources().getString(R.string.pref_notificationdownloader), newbool);
                 editor.apply();
 
@@ -249,7 +246,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 1920: {
+            case storagePermissionCode: {
                 // An empty grantResults, as from a cancelled request, is treated as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // This starts the activity again with its own intent to rerun setup. The
