@@ -75,7 +75,7 @@ public class VideoInfoDialogFragment extends DialogFragment {
             fileName = saveAsField.getText().toString().replace(".", "_");
         }
 
-        //Step one: Resolve saveDir using settings
+        //Resolve saveDir using settings
         prefs = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname), Context.MODE_PRIVATE);
         // DEFAULT means no folder has been chosen yet. The default folder is then stored so later
         // downloads reuse it.
